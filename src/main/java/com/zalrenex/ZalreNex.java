@@ -1,5 +1,7 @@
 package com.zalrenex;
 
+import android.util.Log;
+
 import com.zalrenex.impl.UPnP;
 import com.zalrenex.impl.UPnPDeviceManager;
 import com.zalrenex.impl.UPnPMediaController;
@@ -8,6 +10,12 @@ import com.zalrenex.impl.UPnPMediaRenderListenerHandlerWapper;
 import com.zalrenex.interfaces.UPnPMediaRenderListener;
 import com.zalrenex.model.Device;
 import com.zalrenex.util.DLNAUtil;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 
 import java.util.UUID;
 
@@ -213,10 +221,30 @@ public class ZalreNex {
 		UPnPMediaRender.notifyVolumeChange(volume);
 	}	
 	
+	private FtpServer ftpServer;
+
 	public void startFtpServer() {
 		if (!isEnableFtpServer)
 			return;
-		
+		// 如果已经开启ftp服务，先停止
+		if (ftpServer != null) {
+			ftpServer.stop();
+			ftpServer = null;
+		}
+		try {
+			FtpServerFactory serverFactory = new FtpServerFactory();
+			ListenerFactory listenerFactory = new ListenerFactory();
+			listenerFactory.setPort(2121);
+			serverFactory.addListener("default", listenerFactory.createListener());
+			BaseUser user = new BaseUser();
+			user.setName("anonymous");
+			user.setHomeDirectory("/");
+			serverFactory.getUserManager().save(user);
+			ftpServer = serverFactory.createServer();
+			ftpServer.start();
+		} catch (FtpException e) {
+			Log.e(TAG, "startFtpServer", e);
+		}
 	}
 
 	public boolean isRunning() {

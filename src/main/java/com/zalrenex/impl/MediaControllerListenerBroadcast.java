@@ -82,10 +82,11 @@ public class MediaControllerListenerBroadcast extends
 		}
 	}
 	
-	public void onVolumeChange(int volume) {
+	@Override
+	public void OnVolumeChange(long volume) {
 		if (mContext != null) {
 			Bundle bundle = new Bundle();
-			bundle.putInt("volume", volume);
+			bundle.putInt("volume", (int) volume);
 
 			Intent intent = new Intent(ACTION);
 			intent.putExtra(EXTRA_KEY, ON_VOLUME_CHANGED);

@@ -62,6 +62,7 @@ public class MediaRenderListenerBroadcast implements UPnPMediaRenderListener {
 	}
 	@Override
 	public void OnSetMute(boolean bMute) {
+		onSetMute(bMute);
 	}
 	@Override
 	public void OnGetVolume(String volume) {
@@ -70,6 +71,7 @@ public class MediaRenderListenerBroadcast implements UPnPMediaRenderListener {
 
 	@Override
 	public void OnSetVolume(int volume) {
+		onSetVolume(volume);
 	}
 
 	@Override

@@ -136,14 +136,13 @@ public class UPnPDeviceManager
                 && deviceId.compareToIgnoreCase(currentDmsDevice) == 0)
         {
             currentDmsDevice = null;
-        } else
-        {
-            MediaServerDevice device = getMediaServer(deviceId);
+        }
 
-            if (device != null)
-            {
-                mediaServerDevices.remove(device);
-            }
+        MediaServerDevice device = getMediaServer(deviceId);
+
+        if (device != null)
+        {
+            mediaServerDevices.remove(device);
         }
     }
 

@@ -427,6 +427,9 @@ public class UPnPMediaController {
 	 * @param ret
 	 */
 	public static void OnSetAVTransportURI(int ret) {
+		for (UPnPMediaControllerListener l : mediaControllerListener) {
+			l.OnSetAVTransportURI(ret);
+		}
 	}
 
 	/**
@@ -439,21 +442,35 @@ public class UPnPMediaController {
 	 */
 	public static void OnActionFinish(String actionName, int result, long data) {
 		if (actionName.equalsIgnoreCase("play")) {
-
+			for (UPnPMediaControllerListener l : mediaControllerListener) {
+				l.OnPlay(result);
+			}
 		} else if (actionName.equalsIgnoreCase("pause")) {
-
+			for (UPnPMediaControllerListener l : mediaControllerListener) {
+				l.OnPause(result);
+			}
 		} else if (actionName.equalsIgnoreCase("stop")) {
-
+			for (UPnPMediaControllerListener l : mediaControllerListener) {
+				l.OnStop(result);
+			}
 		} else if (actionName.equalsIgnoreCase("GetMute")) {
-
+			for (UPnPMediaControllerListener l : mediaControllerListener) {
+				l.OnGetMute((int) data);
+			}
 		} else if (actionName.equalsIgnoreCase("SetMute")) {
-
+			for (UPnPMediaControllerListener l : mediaControllerListener) {
+				l.OnSetMute(result);
+			}
 		} else if (actionName.equalsIgnoreCase("GetVolume")) {
 			onVolumeChange(UPnPDeviceManager.getCurrentDevice(), (int) data);
 		} else if (actionName.equalsIgnoreCase("SetVolume")) {
-
+			for (UPnPMediaControllerListener l : mediaControllerListener) {
+				l.OnSetVolume(result);
+			}
 		} else if (actionName.equalsIgnoreCase("Seek")) {
-
+			for (UPnPMediaControllerListener l : mediaControllerListener) {
+				l.OnSeek(result);
+			}
 		}
 	}
 

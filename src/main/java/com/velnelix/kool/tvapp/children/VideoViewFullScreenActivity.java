@@ -326,12 +326,12 @@ public class VideoViewFullScreenActivity extends Activity implements
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 				int pos = mVideoView.getCurrentPosition();
-				pos -= 2.5; // milliseconds
+				pos -= 2500; // 2.5 seconds, in milliseconds
 				mVideoView.seekTo(pos);
 				mController.setProgress();
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				int pos = mVideoView.getCurrentPosition();
-				pos += 2.5; // milliseconds
+				pos += 2500; // 2.5 seconds, in milliseconds
 				mVideoView.seekTo(pos);
 				mController.setProgress();
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
