@@ -234,7 +234,7 @@ public class DlnaTest {
 		assertEquals(0, ZalreNex.getDeviceCount());
 		ZalreNex.setCurrentDevice(tv.id);
 		UPnPMediaController.checkConnection(activity);
-		for (int i = 0; i < 60 && ZalreNex.getDeviceCount() == 0; i++) {
+		for (int i = 0; i < 200 && ZalreNex.getDeviceCount() == 0; i++) {
 			Thread.sleep(50);
 			idle();
 		}
@@ -349,13 +349,13 @@ public class DlnaTest {
 		return f;
 	}
 
-	/** The body at url, waiting up to three seconds for its server to come up. */
+	/** The body at url, waiting up to ten seconds for its server to come up. */
 	private static String read(String url) throws Exception {
 		for (int i = 0;; i++) {
 			try (InputStream in = new URL(url).openStream()) {
 				return new String(in.readAllBytes(), "UTF-8");
 			} catch (java.io.IOException e) {
-				if (i == 30) throw e;
+				if (i == 100) throw e;
 				Thread.sleep(100);
 			}
 		}

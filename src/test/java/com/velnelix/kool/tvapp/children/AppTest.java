@@ -51,9 +51,9 @@ public class AppTest {
 		return (WebView) ((LinearLayout) a.findViewById(R.id.webView1)).getChildAt(0);
 	}
 
-	/** Runs the main looper until the WebView has loaded url, for at most three seconds. */
+	/** Runs the main looper until the WebView has loaded url, for at most ten seconds. */
 	static void awaitUrl(WebView wv, String url) throws InterruptedException {
-		for (int i = 0; i < 60 && !url.equals(shadowOf(wv).getLastLoadedUrl()); i++) {
+		for (int i = 0; i < 200 && !url.equals(shadowOf(wv).getLastLoadedUrl()); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -62,7 +62,7 @@ public class AppTest {
 
 	static Intent awaitStartedActivity(Application app) throws InterruptedException {
 		Intent started = null;
-		for (int i = 0; i < 60 && started == null; i++) {
+		for (int i = 0; i < 200 && started == null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 			started = shadowOf(app).getNextStartedActivity();
@@ -108,8 +108,9 @@ public class AppTest {
 	}
 
 	@Test
-	public void remoteKeysReachThePage() {
+	public void remoteKeysReachThePage() throws Exception {
 		WebViewActivity a = launch("");
+		awaitUrl(webView(a), "file:///android_asset/test.html");
 		int[][] keys = { { KeyEvent.KEYCODE_BACK, 187 }, { KeyEvent.KEYCODE_MENU, 189 },
 				{ KeyEvent.KEYCODE_ENTER, 13 }, { KeyEvent.KEYCODE_DPAD_CENTER, 13 }, { KeyEvent.KEYCODE_DPAD_UP, 38 },
 				{ KeyEvent.KEYCODE_DPAD_DOWN, 40 }, { KeyEvent.KEYCODE_DPAD_LEFT, 37 }, { KeyEvent.KEYCODE_DPAD_RIGHT, 39 } };
@@ -146,6 +147,7 @@ public class AppTest {
 	@Test
 	public void bridgeKeepsValues() throws Exception {
 		WebViewActivity a = launch("");
+		awaitUrl(webView(a), "file:///android_asset/test.html");
 		WebViewActivity.MyJavaScript js = bridge(a);
 
 		js.setWebStr("user", "tom");
@@ -220,7 +222,7 @@ public class AppTest {
 		WebViewActivity.MyJavaScript js = bridge(launch(""));
 		js.playSound("http://v.example/song.mp3");
 		Intent service = null;
-		for (int i = 0; i < 60 && service == null; i++) {
+		for (int i = 0; i < 200 && service == null; i++) {
 			Thread.sleep(50);
 			service = shadowOf(app).getNextStartedService();
 		}

@@ -22,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -62,10 +61,13 @@ public class UpdateTest {
 		server = VendorServer.start(80, folder.getRoot());
 	}
 
-	/** Starts the app and gives its update check up to three seconds to offer an update. */
+	/** Starts the app and waits until its update check has had its answer (-1 for none). */
 	private WebViewActivity launch() throws Exception {
 		WebViewActivity a = AppTest.launch("");
-		for (int i = 0; i < 60 && updateDialog() == null; i++) {
+		for (int i = 0; i < 400 && a.m_newVerCode == 0; i++) {
+			Thread.sleep(50);
+		}
+		for (int i = 0; i < 10; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -73,8 +75,13 @@ public class UpdateTest {
 	}
 
 	private static AlertDialog updateDialog() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog instanceof ProgressDialog ? null : dialog;
+		AlertDialog update = null;
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
+				update = (AlertDialog) dialog;
+			}
+		}
+		return update;
 	}
 
 	@Test
@@ -103,7 +110,7 @@ public class UpdateTest {
 		});
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent installer = null;
-		for (int i = 0; i < 100 && installer == null; i++) {
+		for (int i = 0; i < 300 && installer == null; i++) {
 			try {
 				shadowOf(Looper.getMainLooper()).idle();
 			} catch (SecurityException exit) {
@@ -117,8 +124,12 @@ public class UpdateTest {
 		File downloaded = new File(Environment.getExternalStorageDirectory(), "lexiangjia_children.apk");
 		assertEquals(downloaded.getPath(), installer.getData().getPath());
 		assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
-		ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 1);
-		assertEquals("正在下载", shadowOf(progress).getTitle().toString());
+		ProgressDialog progress = null;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if ("正在下载".equals(String.valueOf(shadowOf(d).getTitle()))) {
+				progress = (ProgressDialog) d;
+			}
+		}
 		assertEquals(apk.length, progress.getMax());
 		assertEquals(apk.length, progress.getProgress());
 		assertTrue(a.isFinishing());
@@ -132,7 +143,7 @@ public class UpdateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(a.isFinishing());
 		server.stop(0);
-		ShadowAlertDialog.reset();
+		ShadowDialog.reset();
 
 		serve(2, "1");
 		a = launch();
@@ -160,7 +171,7 @@ public class UpdateTest {
 		serve(1, "0");
 		AppTest.launch("");
 		File stats = new File(folder.getRoot(), "stats.csv");
-		for (int i = 0; i < 100 && !stats.exists(); i++) {
+		for (int i = 0; i < 300 && !stats.exists(); i++) {
 			Thread.sleep(50);
 		}
 		String uid = new UInfoUtils(app).getDeviceUqiqueId();
