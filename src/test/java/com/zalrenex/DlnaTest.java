@@ -76,6 +76,7 @@ public class DlnaTest {
 	}
 
 	class Events extends OnEventListener {
+		@Override public void onDeviceAdded(Device device) { heard.add("found " + device.name); }
 		@Override public void onGetRemoteSceneInfo(String uri, String meta) { heard.add("scene " + uri + " " + meta); }
 		@Override public void OnStateVariable(String name, String value) { heard.add("event " + name + "=" + value); }
 	}
@@ -214,7 +215,7 @@ public class DlnaTest {
 		UPnPMediaController.pauseUpdateThread();
 		idle();
 		// the device and the events arrive at once, the action results through the handler
-		String[] expected = { "added " + tv.name + " 127.0.0.1", "event Mute=1", "event Volume=20",
+		String[] expected = { "added " + tv.name + " 127.0.0.1", "found " + tv.name, "event Mute=1", "event Volume=20",
 				"scene http://v.example/b.mp4 meta", "event TransportState=PLAYING", "event RelativeTimePosition=00:00:05",
 				"event AbsoluteTimePosition=00:00:05", "uri 0", "play 0", "pause 0", "stop 0", "seek 0", "volume 0",
 				"mute 0", "mute? 1", "volume is 20", "volume is 20", "state PLAYING", "state PLAYING", "position 5000/0" };
@@ -298,7 +299,8 @@ public class DlnaTest {
 		UPnPMediaController.onMSDeviceRemove("UUID:MS");
 		assertNull(UPnPDeviceManager.getCurrentDmsDevice());
 		assertNull(UPnPDeviceManager.getMediaServer("uuid:ms"));
-		assertEquals(java.util.Arrays.asList("added TV 127.0.0.1", "added tv 127.0.0.1", "added TV 127.0.0.1", "removed tv", "added NAS null", "added NAS null",
+		assertEquals(java.util.Arrays.asList("added TV 127.0.0.1", "found TV", "added tv 127.0.0.1", "found tv",
+				"added TV 127.0.0.1", "found TV", "removed tv", "added NAS null", "found NAS", "added NAS null", "found NAS",
 				"removed NAS"), heard);
 	}
 
@@ -319,7 +321,7 @@ public class DlnaTest {
 				"event CurrentMediaDuration=25:00:00", "state NO_MEDIA_PRESENT", "event TransportState=NO_MEDIA_PRESENT",
 				"state STOPPED", "event TransportState=STOPPED", "state PAUSED_PLAYBACK", "event TransportState=PAUSED_PLAYBACK",
 				"state TRANSITIONING", "event TransportState=TRANSITIONING", "state NO_MEDIA_PRESENT",
-				"event TransportState=NO_MEDIA_PRESENT"), heard.subList(1, heard.size()));
+				"event TransportState=NO_MEDIA_PRESENT"), heard.subList(2, heard.size()));
 		heard.clear();
 		ZalreNex.get().getPlaybackPosition();
 		assertEquals(java.util.Arrays.asList("position 3725000/90000000"), heard);
