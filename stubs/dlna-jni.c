@@ -62,11 +62,6 @@ static char *dup_jstring(JNIEnv *env, jstring s) {
 	return copy;
 }
 
-static void set_string(char **field, const char *value) {
-	free(*field);
-	*field = value ? strdup(value) : NULL;
-}
-
 static jstring jstr(JNIEnv *env, const char *s) {
 	return (*env)->NewStringUTF(env, s ? s : "");
 }
@@ -358,9 +353,8 @@ JNIEXPORT jint JNICALL Java_com_zalrenex_impl_UPnP__1GetTransportInfo(JNIEnv *en
 }
 
 JNIEXPORT void JNICALL Java_com_zalrenex_impl_UPnP__1SetCurrentDms(JNIEnv *env, jclass cls, jstring id) {
-	char *s = dup_jstring(env, id);
-	set_string(&current_dms, s);
-	free(s);
+	free(current_dms);
+	current_dms = dup_jstring(env, id);
 }
 
 JNIEXPORT jstring JNICALL Java_com_zalrenex_impl_UPnP__1GetCurrentDms(JNIEnv *env, jclass cls) {
@@ -368,9 +362,8 @@ JNIEXPORT jstring JNICALL Java_com_zalrenex_impl_UPnP__1GetCurrentDms(JNIEnv *en
 }
 
 JNIEXPORT jint JNICALL Java_com_zalrenex_impl_UPnP__1SetCurrentDmr(JNIEnv *env, jclass cls, jstring uuid) {
-	char *s = dup_jstring(env, uuid);
-	set_string(&current_dmr, s);
-	free(s);
+	free(current_dmr);
+	current_dmr = dup_jstring(env, uuid);
 	return 0;
 }
 

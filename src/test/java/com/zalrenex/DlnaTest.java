@@ -44,6 +44,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 13-15: the DLNA library as an app calls it, over the libdlna-jni stand-in. */
@@ -219,7 +220,7 @@ public class DlnaTest {
 				"scene http://v.example/b.mp4 meta", "event TransportState=PLAYING", "event RelativeTimePosition=00:00:05",
 				"event AbsoluteTimePosition=00:00:05", "uri 0", "play 0", "pause 0", "stop 0", "seek 0", "volume 0",
 				"mute 0", "mute? 1", "volume is 20", "volume is 20", "state PLAYING", "state PLAYING", "position 5000/0" };
-		assertEquals(java.util.Arrays.asList(expected), heard);
+		assertEquals(Arrays.asList(expected), heard);
 	}
 
 	@Test
@@ -269,7 +270,7 @@ public class DlnaTest {
 		assertEquals(1, UPnPMediaController.getMostRecentBrowserCount());
 		UPnPMediaController.getMostRecentBrowserItem(0, item);
 		assertEquals("song.mp3", item.title);
-		assertTrue(heard.containsAll(java.util.Arrays.asList("browsed true", "browsed false")));
+		assertTrue(heard.containsAll(Arrays.asList("browsed true", "browsed false")));
 
 		for (int i = 0; i < 30 && !UPnPMediaController.Refresh(); i++) {
 			Thread.sleep(100);
@@ -299,7 +300,7 @@ public class DlnaTest {
 		UPnPMediaController.onMSDeviceRemove("UUID:MS");
 		assertNull(UPnPDeviceManager.getCurrentDmsDevice());
 		assertNull(UPnPDeviceManager.getMediaServer("uuid:ms"));
-		assertEquals(java.util.Arrays.asList("added TV 127.0.0.1", "found TV", "added tv 127.0.0.1", "found tv",
+		assertEquals(Arrays.asList("added TV 127.0.0.1", "found TV", "added tv 127.0.0.1", "found tv",
 				"added TV 127.0.0.1", "found TV", "removed tv", "added NAS null", "found NAS", "added NAS null", "found NAS",
 				"removed NAS"), heard);
 	}
@@ -316,7 +317,7 @@ public class DlnaTest {
 			UPnPMediaRender.notifyPlayStateChange(state);
 		}
 		UPnPMediaController.OnStateVariablesChanged("Volume", null);
-		assertEquals(java.util.Arrays.asList("event RelativeTimePosition=01:02:05", "event AbsoluteTimePosition=01:02:05",
+		assertEquals(Arrays.asList("event RelativeTimePosition=01:02:05", "event AbsoluteTimePosition=01:02:05",
 				"duration 90000000", "event CurrentTrackDuration=25:00:00", "duration 90000000",
 				"event CurrentMediaDuration=25:00:00", "state NO_MEDIA_PRESENT", "event TransportState=NO_MEDIA_PRESENT",
 				"state STOPPED", "event TransportState=STOPPED", "state PAUSED_PLAYBACK", "event TransportState=PAUSED_PLAYBACK",
@@ -324,7 +325,7 @@ public class DlnaTest {
 				"event TransportState=NO_MEDIA_PRESENT"), heard.subList(2, heard.size()));
 		heard.clear();
 		ZalreNex.get().getPlaybackPosition();
-		assertEquals(java.util.Arrays.asList("position 3725000/90000000"), heard);
+		assertEquals(Arrays.asList("position 3725000/90000000"), heard);
 	}
 
 	@Test
