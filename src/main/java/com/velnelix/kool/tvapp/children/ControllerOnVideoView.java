@@ -86,10 +86,6 @@ public class ControllerOnVideoView extends FrameLayout {
 		mHandler.sendEmptyMessageDelayed(FADE_OUT, sDefaultTimeout);
 	}
 
-	public boolean isShowing() {
-		return mShowing;
-	}
-
 	public void hide() {
 		if (mShowing) {
 			mWindowManager.removeView(contentView);
