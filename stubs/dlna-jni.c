@@ -379,9 +379,13 @@ static void clear_items(void) {
 	nitems = 0;
 }
 
-/* the URL at which UPnP.StartHttpServer serves a file of this device */
-static char *file_url(const char *path) {
+/* the URL at which UPnP.StartHttpServer serves a file of this device: its path under the
+ * external storage directory (root) that the server serves */
+static char *file_url(const char *path, const char *root) {
 	static const char *hex = "0123456789ABCDEF";
+	size_t r = root ? strlen(root) : 0;
+	if (r > 0 && strncmp(path, root, r) == 0 && path[r] == '/')
+		path += r;
 	size_t n = strlen(path);
 	char *url = malloc(32 + 3 * n), *p = url;
 	p += sprintf(p, "http://%s:%d", ADDRESS, HTTP_PORT);
@@ -405,6 +409,12 @@ static jint browse(JNIEnv *env, jstring objectId, jboolean sync) {
 	if (!current_server_found())
 		return -1;
 	char *object = dup_jstring(env, objectId);
+	jclass environment = (*env)->FindClass(env, "android/os/Environment");
+	jobject dir = (*env)->CallStaticObjectMethod(env, environment, (*env)->GetStaticMethodID(env, environment,
+			"getExternalStorageDirectory", "()Ljava/io/File;"));
+	jclass file = (*env)->GetObjectClass(env, dir);
+	char *root = dup_jstring(env, (*env)->CallObjectMethod(env, dir,
+			(*env)->GetMethodID(env, file, "getPath", "()Ljava/lang/String;")));
 	clear_items();
 	for (int t = 0; t < 3; t++) {
 		if (object != NULL && (strstr(object, "video") || strstr(object, "audio") || strstr(object, "image"))
@@ -426,7 +436,7 @@ static jint browse(JNIEnv *env, jstring objectId, jboolean sync) {
 			}
 			const char *slash = strrchr(p, '/');
 			items[nitems].title = strdup(slash ? slash + 1 : p);
-			items[nitems].url = file_url(p);
+			items[nitems].url = file_url(p, root);
 			nitems++;
 			free(p);
 			(*env)->DeleteLocalRef(env, path);
@@ -434,6 +444,7 @@ static jint browse(JNIEnv *env, jstring objectId, jboolean sync) {
 		(*env)->DeleteLocalRef(env, server);
 	}
 	free(object);
+	free(root);
 	call(env, CONTROLLER, "OnBrowserResult", "(Z)V", sync);
 	return 0;
 }

@@ -1,5 +1,6 @@
 package com.zalrenex;
 
+import android.os.Environment;
 import android.util.Log;
 
 import com.zalrenex.impl.UPnP;
@@ -238,7 +239,7 @@ public class ZalreNex {
 			serverFactory.addListener("default", listenerFactory.createListener());
 			BaseUser user = new BaseUser();
 			user.setName("anonymous");
-			user.setHomeDirectory("/");
+			user.setHomeDirectory(Environment.getExternalStorageDirectory().getPath());
 			serverFactory.getUserManager().save(user);
 			ftpServer = serverFactory.createServer();
 			ftpServer.start();

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.zalrenex.impl.DMRVideoView;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -248,9 +250,11 @@ public class DlnaTest {
 	@Test
 	public void mediaServerServesThisDevicesFilesOverHttpAndFtp() throws Exception {
 		Robolectric.setupContentProvider(Media.class, "media");
-		Media.video = file("movie one.mp4", "video").getPath();
-		Media.audio = file("song.mp3", "audio").getPath();
-		Media.image = file("photo.jpg", "image").getPath();
+		File storage = Environment.getExternalStorageDirectory();
+		Media.video = file(storage, "movie one.mp4", "video").getPath();
+		Media.audio = file(storage, "song.mp3", "audio").getPath();
+		Media.image = file(storage, "photo.jpg", "image").getPath();
+		String elsewhere = file(folder.getRoot(), "private.txt", "private").getPath();
 		DMServer.initDatabase(app);
 		ZalreNex.get().setEnableDms(true);
 		ZalreNex.get().setEnableFtpServer(true);
@@ -265,7 +269,7 @@ public class DlnaTest {
 		UPnPMediaController.getMostRecentBrowserItem(0, item);
 		assertEquals("movie one.mp4", item.title);
 		String videoUrl = item.url;
-		assertEquals("http://127.0.0.1:8080" + Media.video.replace(" ", "%20"), videoUrl);
+		assertEquals("http://127.0.0.1:8080/movie%20one.mp4", videoUrl);
 		UPnPMediaController.browser("audio", 0);
 		assertEquals(1, UPnPMediaController.getMostRecentBrowserCount());
 		UPnPMediaController.getMostRecentBrowserItem(0, item);
@@ -276,7 +280,13 @@ public class DlnaTest {
 			Thread.sleep(100);
 		}
 		assertEquals("video", read(videoUrl));
-		assertEquals("audio", read("ftp://anonymous:x@127.0.0.1:2121" + Media.audio));
+		assertEquals("audio", read("ftp://anonymous:x@127.0.0.1:2121/song.mp3"));
+		// only the external storage, where the media are, is served
+		assertEquals(404, ((HttpURLConnection) new URL("http://127.0.0.1:8080" + elsewhere).openConnection()).getResponseCode());
+		try (InputStream in = new URL("ftp://anonymous:x@127.0.0.1:2121" + elsewhere).openStream()) {
+			fail("served " + elsewhere);
+		} catch (java.io.IOException expected) {
+		}
 		Thread.sleep(1100);
 	}
 
@@ -346,8 +356,9 @@ public class DlnaTest {
 		assertEquals(0, DMServer.getCount("video"));
 	}
 
-	private File file(String name, String content) throws Exception {
-		File f = new File(folder.getRoot(), name);
+	private static File file(File dir, String name, String content) throws Exception {
+		dir.mkdirs();
+		File f = new File(dir, name);
 		Files.write(f.toPath(), content.getBytes("UTF-8"));
 		return f;
 	}

@@ -1,6 +1,7 @@
 package com.zalrenex.impl;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.zalrenex.model.ContentItem;
 import com.zalrenex.util.NanoHTTPD;
@@ -148,8 +149,7 @@ public class UPnP {
 	}
 
 	public int StartHttpServer() {
-		startHttpd();
-		return 0;
+		return startHttpd();
 	}
 
 	/**
@@ -314,7 +314,7 @@ public class UPnP {
 
 	private NanoHTTPD nanoHTTPD;
 
-	private void startHttpd() {
+	private int startHttpd() {
 		// 如果已经开启httpd
 		if (nanoHTTPD != null) {
 			synchronized (nanoHTTPD) {
@@ -322,12 +322,13 @@ public class UPnP {
 				nanoHTTPD = null;
 			}
 		}
-		new Thread(new Runnable() {
+		Thread starter = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				int port = 8080;
 				try {
-					File wwwRoot = new File("/");
+					// 只提供媒体库所在的外部存储
+					File wwwRoot = Environment.getExternalStorageDirectory();
 
 					nanoHTTPD = new NanoHTTPD(port, wwwRoot);
 
@@ -335,6 +336,13 @@ public class UPnP {
 					exception.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		starter.start();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		return nanoHTTPD != null ? 0 : -1;
 	}
 }

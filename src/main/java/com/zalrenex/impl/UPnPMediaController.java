@@ -13,9 +13,9 @@ import com.zalrenex.model.Device;
 import com.zalrenex.model.MediaServerDevice;
 import com.zalrenex.util.DLNAUtil;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UPnPMediaController {
 	private static Context mContext;
@@ -258,7 +258,7 @@ public class UPnPMediaController {
 	// 监听器 ////////////////////////////////////////////
 	// ////////////////////////////////////////////////////
 
-	private static ArrayList<UPnPMediaControllerListener> mediaControllerListener = new ArrayList<UPnPMediaControllerListener>();
+	private static CopyOnWriteArrayList<UPnPMediaControllerListener> mediaControllerListener = new CopyOnWriteArrayList<UPnPMediaControllerListener>();
 
 	public static void onVolumeChange(String id, int volume) {
 		for (UPnPMediaControllerListener l : mediaControllerListener) {
@@ -326,23 +326,30 @@ public class UPnPMediaController {
 		}
 	}
 
-	private static HashMap<String, AsyncTask<Integer, Void, Integer>> checkConnectionExes = new HashMap<String, AsyncTask<Integer, Void, Integer>>();
+	private static ConcurrentHashMap<String, AsyncTask<Integer, Void, Integer>> checkConnectionExes = new ConcurrentHashMap<String, AsyncTask<Integer, Void, Integer>>();
 
 	public static void checkConnection(Context context) {
 		Date date = new Date();
-		checkConnectionExes.put("" + date.getTime(), new ConnectionCheckTask(
-				context));
+		long time = date.getTime();
 		if (ZalreNex.get().checkCurrentDevice()) {
-			ZalreNex.get().getUpnp().CheckConnection("" + date.getTime());
+			// 同一毫秒内的检查用下一个空闲的时间作为键
+			while (checkConnectionExes.putIfAbsent("" + time, new ConnectionCheckTask(
+					context)) != null) {
+				time++;
+			}
+			ZalreNex.get().getUpnp().CheckConnection("" + time);
 		}
 	}
 
 	public static void checkConnection(AsyncTask<Integer, Void, Integer> task) {
 		Date date = new Date();
+		long time = date.getTime();
 
-		checkConnectionExes.put("" + date.getTime(), task);
 		if (ZalreNex.get().checkCurrentDevice()) {
-			ZalreNex.get().getUpnp().CheckConnection("" + date.getTime());
+			while (checkConnectionExes.putIfAbsent("" + time, task) != null) {
+				time++;
+			}
+			ZalreNex.get().getUpnp().CheckConnection("" + time);
 		}
 	}
 
