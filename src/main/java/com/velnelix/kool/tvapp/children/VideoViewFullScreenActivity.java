@@ -63,8 +63,8 @@ public class VideoViewFullScreenActivity extends Activity implements
 		setContentView(R.layout.video_view_full_screen);
 		ActivityHolder.getInstance().addActivity(this);
 		initView();
-		// This must run before onStart, which reads mUri. It also stores the "time" extra here, so
-		// the first onResume seeks to that start position after onStart has begun playback.
+		// This must run before onResume, which reads mUri. It also stores the "time" extra here, so
+		// the first onResume seeks to that start position after it has begun playback.
 		prepareInitData();
 		setMoudle();
 		getDisplayScreenSize();
@@ -73,13 +73,14 @@ public class VideoViewFullScreenActivity extends Activity implements
 	}
 
 	public void onStart() {
-		mVideoView.setVideoURI(mUri);
-		mVideoView.start();
 		super.onStart();
 	}
 	
 	
 	public void onResume() {
+		// onPause stops playback, so every onResume reloads the URI.
+		mVideoView.setVideoURI(mUri);
+		mVideoView.start();
 		if (mPositionWhenPaused >= 0) {
 			mVideoView.seekTo(mPositionWhenPaused);
 			mPositionWhenPaused = -1;
@@ -134,7 +135,7 @@ public class VideoViewFullScreenActivity extends Activity implements
 	    public void handleMessage(Message msg) {   
 	    	 switch (msg.what) {   
 	            case WAITFORPLAY:   
-	            	// Polling repeats every 1000 ms with no limit until playback starts.
+	            	// Polling repeats every 1000 ms until playback starts or onDestroy.
 	            	// removeMessages drops any duplicate polls still queued.
 	            	if (mVideoView.isPlaying()) {
 	            		waitpb.setVisibility(View.INVISIBLE);
@@ -219,6 +220,7 @@ public class VideoViewFullScreenActivity extends Activity implements
 	
 	public void onDestroy() {
 		Log.i(TAG, "调用 onDestroy()");
+		handler.removeMessages(WAITFORPLAY);
 
 		super.onDestroy();
 	}

@@ -79,10 +79,6 @@ public class VideoViewWindowScreenActivity extends Activity implements
 	}
 
 	public void onStart() {
-		// onPause stops playback, so every onStart reloads the URI. onResume then seeks back to
-		// the saved position.
-		mVideoView.setVideoURI(mUri);
-		mVideoView.start();
 		super.onStart();
 	}
 
@@ -97,6 +93,10 @@ public class VideoViewWindowScreenActivity extends Activity implements
 	}
 
 	public void onResume() {
+		// onPause stops playback, so every onResume reloads the URI, then seeks back to the saved
+		// position.
+		mVideoView.setVideoURI(mUri);
+		mVideoView.start();
 		if (mPositionWhenPaused >= 0) {
 			mVideoView.seekTo(mPositionWhenPaused);
 			mPositionWhenPaused = -1;

@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -191,7 +192,7 @@ public class WebViewActivity extends Activity{
    public void playFullScreenVideo(String url,int time) {
        	Intent intent = new Intent(this, VideoViewFullScreenActivity.class);
 		intent.putExtra("url", url);
-		intent.putExtra("time", 0);
+		intent.putExtra("time", time);
 		intent.putExtra("currenturl", wv.getUrl());
 		startActivity(intent);
    }
@@ -442,6 +443,7 @@ public class WebViewActivity extends Activity{
 			InputStream mIs = getAssets().open(mPath);
 			byte mByte[] = new byte[mIs.available()];
 			mIs.read(mByte);
+			mIs.close();
 			mRes = new String(mByte, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -475,7 +477,8 @@ public class WebViewActivity extends Activity{
 		        	intent.putExtra("url", url);
 		        	intent.putExtra("time", 0);
 		        	startActivity(intent);
-				} else {
+				} else if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(pageurl).getHost())) {
+					// 只在应用内打开门户自己的页面，其他网站的链接不打开
 					lasttempurl=url;
 					if (NetUtils.hasNetwork(getApplicationContext())) {
 						loadMyUrl(url);
@@ -599,12 +602,13 @@ public class WebViewActivity extends Activity{
 	}
 	
 	public static void loadMyUrl(final String url) {
-		new Thread() {
+		// WebView只能在主线程调用
+		handler.post(new Runnable() {
 			public void run() {
 				handler.sendEmptyMessage(0);
 				wv.loadUrl(url);
 			}
-		}.start();
+		});
 	}
 	
 	public static void recordPlayTime(int time) {
@@ -761,7 +765,9 @@ public class WebViewActivity extends Activity{
 	//自定义Video播放器可控制全屏播放
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		playInnerVideoByBack(inWidth,inHeight,inX,inY,inUrl);
+		if (inUrl != null) {
+			playInnerVideoByBack(inWidth,inHeight,inX,inY,inUrl);
+		}
 	}
 	
     //JavaScript
@@ -908,7 +914,7 @@ public class WebViewActivity extends Activity{
 		public void playFullScreenVideo(String url, int time) {
 			Intent intent = new Intent(WebViewActivity.this, VideoViewFullScreenActivity.class);
 			intent.putExtra("url", url);
-			intent.putExtra("time", 0);
+			intent.putExtra("time", time);
 			intent.putExtra("currenturl", wv.getUrl());
 			startActivityForResult(intent,0);
 		}
@@ -917,15 +923,20 @@ public class WebViewActivity extends Activity{
 			handler.sendEmptyMessage(3);
 		}
 		
-		public void opeInnerVideo(int ope) {
-			if (ope==0) {
-				if(videoview.isPlaying()){
-					innerVideoPd.setVisibility(View.INVISIBLE);
-			    }
-			} else if (ope==1) {
-				videoview.setVisibility(View.GONE);
-				innerVideoPd.setVisibility(View.GONE);
-			}
+		public void opeInnerVideo(final int ope) {
+			// 页面在WebView的线程调用，视图只能在主线程操作
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (ope==0) {
+						if(videoview.isPlaying()){
+							innerVideoPd.setVisibility(View.INVISIBLE);
+					    }
+					} else if (ope==1) {
+						videoview.setVisibility(View.GONE);
+						innerVideoPd.setVisibility(View.GONE);
+					}
+				}
+			});
 		}
 		
 		//js调用java方法--播放音频

@@ -125,8 +125,8 @@ public class AppTest {
 	}
 
 	@Test
-	public void videoLinksOpenThePlayerAndOtherLinksLoadInThePage() throws Exception {
-		WebViewActivity a = launch("");
+	public void videoLinksOpenThePlayerAndThePortalsLinksLoadInThePage() throws Exception {
+		WebViewActivity a = launch("http://portal.example/index.html");
 		WebView wv = webView(a);
 		for (String url : new String[] { "http://v.example/a.3gp", "http://v.example/a.mp4", "http://v.example/a.m3u8" }) {
 			assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url));
@@ -134,9 +134,14 @@ public class AppTest {
 			assertEquals(VideoViewFullScreenActivity.class.getName(), started.getComponent().getClassName());
 			assertEquals(url, started.getStringExtra("url"));
 		}
-		awaitUrl(wv, "file:///android_asset/test.html");
+		awaitUrl(wv, "http://portal.example/index.html");
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://portal.example/list.html");
 		awaitUrl(wv, "http://portal.example/list.html");
+		// another site's page is not opened in the app, where it could use myJS
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://elsewhere.example/"));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://portal.example/list.html", shadowOf(wv).getLastLoadedUrl());
 
 		noNetwork();
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://portal.example/other.html");
@@ -193,6 +198,9 @@ public class AppTest {
 
 		js.playFullScreenVideo("http://v.example/full.mp4", 0);
 		assertEquals("http://v.example/full.mp4", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("url"));
+		// coming back with no video in the page
+		shadowOf(a).receiveResult(shadowOf(a).peekNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		shadowOf(Looper.getMainLooper()).idle();
 
 		js.playInnerVideo(320, 180, 40, 60, "http://v.example/inner.mp4");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -204,7 +212,11 @@ public class AppTest {
 		assertTrue(inner.isPlaying());
 		assertEquals("http://v.example/inner.mp4", shadowOf(inner).getVideoURIString());
 
-		js.opeInnerVideo(1);
+		// the page calls myJS on the WebView's own thread
+		java.util.concurrent.FutureTask<Void> hide = new java.util.concurrent.FutureTask<Void>(() -> js.opeInnerVideo(1), null);
+		new Thread(hide).start();
+		hide.get();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, inner.getVisibility());
 		js.destroyInnerVideo();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -40,9 +40,13 @@ public class PlayerTest {
 	}
 
 	private ActivityController<VideoViewFullScreenActivity> fullScreen(String time) {
+		return created(time).setup();
+	}
+
+	private ActivityController<VideoViewFullScreenActivity> created(String time) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoViewFullScreenActivity.class)
 				.putExtra("url", "http://v.example/film.mp4").putExtra("name", "Film").putExtra("time", time);
-		return Robolectric.buildActivity(VideoViewFullScreenActivity.class, intent).setup();
+		return Robolectric.buildActivity(VideoViewFullScreenActivity.class, intent);
 	}
 
 	private static VideoView videoView(Activity a) {
@@ -104,7 +108,11 @@ public class PlayerTest {
 
 	@Test
 	public void fullScreenPlayerLoopsAndClosesOnError() {
-		VideoViewFullScreenActivity a = fullScreen("0").get();
+		ActivityController<VideoViewFullScreenActivity> c = created("0").create();
+		// its first look at the player finds it not yet playing, as while a device prepares it
+		shadowOf(Looper.getMainLooper()).idle();
+		c.start().resume();
+		VideoViewFullScreenActivity a = c.get();
 		VideoView v = videoView(a);
 		v.stopPlayback();
 		shadowOf(v).getOnCompletionListener().onCompletion(null);
@@ -115,6 +123,8 @@ public class PlayerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("视频不能播放", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
+		c.pause().stop().destroy();
+		assertFalse("still waiting for playback", a.handler.hasMessages(1));
 	}
 
 	@Test
@@ -123,6 +133,10 @@ public class PlayerTest {
 		c.pause();
 		assertEquals("javascript:recordPlayTime('42000')", shadowOf(portal).getLastLoadedUrl());
 		assertFalse(videoView(c.get()).isPlaying());
+		// covered, not stopped: it plays on from there
+		c.resume();
+		assertTrue(videoView(c.get()).isPlaying());
+		assertEquals(42000, videoView(c.get()).getCurrentPosition());
 	}
 
 	@Test
@@ -149,10 +163,13 @@ public class PlayerTest {
 	public void windowPlayerPlaysAndItsButtonReturnsToThePortal() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoViewWindowScreenActivity.class)
 				.putExtra("url", "http://v.example/window.mp4");
-		VideoViewWindowScreenActivity a = Robolectric.buildActivity(VideoViewWindowScreenActivity.class, intent).setup().get();
+		ActivityController<VideoViewWindowScreenActivity> c = Robolectric.buildActivity(VideoViewWindowScreenActivity.class, intent).setup();
+		VideoViewWindowScreenActivity a = c.get();
 		VideoView v = (VideoView) a.findViewById(R.id.videoview);
 		assertTrue(v.isPlaying());
 		assertEquals("http://v.example/window.mp4", shadowOf(v).getVideoURIString());
+		c.pause().resume();
+		assertTrue(v.isPlaying());
 
 		Button back = (Button) a.findViewById(R.id.gotopage);
 		assertEquals("返回首页", back.getText().toString());
