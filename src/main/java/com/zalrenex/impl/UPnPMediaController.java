@@ -332,9 +332,9 @@ public class UPnPMediaController {
 		Date date = new Date();
 		long time = date.getTime();
 		if (ZalreNex.get().checkCurrentDevice()) {
+			ConnectionCheckTask task = new ConnectionCheckTask(context);
 			// 同一毫秒内的检查用下一个空闲的时间作为键
-			while (checkConnectionExes.putIfAbsent("" + time, new ConnectionCheckTask(
-					context)) != null) {
+			while (checkConnectionExes.putIfAbsent("" + time, task) != null) {
 				time++;
 			}
 			ZalreNex.get().getUpnp().CheckConnection("" + time);
