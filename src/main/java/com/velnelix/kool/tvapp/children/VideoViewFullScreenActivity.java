@@ -72,11 +72,6 @@ public class VideoViewFullScreenActivity extends Activity implements
 		mVideoView.setMySizeChangeLinstener(this);
 	}
 
-	public void onStart() {
-		super.onStart();
-	}
-	
-	
 	public void onResume() {
 		// onPause stops playback, so every onResume reloads the URI.
 		mVideoView.setVideoURI(mUri);

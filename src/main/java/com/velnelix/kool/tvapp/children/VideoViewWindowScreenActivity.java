@@ -78,10 +78,6 @@ public class VideoViewWindowScreenActivity extends Activity implements
 		return false;
 	}
 
-	public void onStart() {
-		super.onStart();
-	}
-
 	public void onPause() {
 		// The position is read before stopPlayback ends the player's session.
 		mPositionWhenPaused = mVideoView.getCurrentPosition();
