@@ -12,22 +12,19 @@ public class DMRVideoView extends VideoView{
 	@Override
 	public void pause() {
 		super.pause();
-		// 2: paused
-		UPnPMediaRender.notifyPlayStateChange(2);
+		UPnPMediaRender.notifyPlayStateChange(UPnPMediaRender.DMR_PS_Paused);
 	}
 
 	@Override
 	public void start() {
 		super.start();
-		// 3: playing
-		UPnPMediaRender.notifyPlayStateChange(3);
+		UPnPMediaRender.notifyPlayStateChange(UPnPMediaRender.DMR_PS_Playing);
 	}
 
 	@Override
 	public void stopPlayback() {
 		super.stopPlayback();
-		// 1: stopped
-		UPnPMediaRender.notifyPlayStateChange(1);
+		UPnPMediaRender.notifyPlayStateChange(UPnPMediaRender.DMR_PS_Stopped);
 	}	
 	
 

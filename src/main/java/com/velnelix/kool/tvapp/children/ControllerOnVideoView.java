@@ -1,6 +1,7 @@
 package com.velnelix.kool.tvapp.children;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -72,7 +73,7 @@ public class ControllerOnVideoView extends FrameLayout {
 		}
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
 		wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
 		wmParams.width = LayoutParams.MATCH_PARENT;
 		wmParams.height = LayoutParams.WRAP_CONTENT;

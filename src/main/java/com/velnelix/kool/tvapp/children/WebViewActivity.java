@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -165,7 +166,7 @@ public class WebViewActivity extends Activity{
 			wv = new FastWebView(getApplicationContext());
 			LinearLayout mll=(LinearLayout) findViewById(R.id.webView1);
 			mll.addView(wv);
-			wv.setBackgroundColor(0); //0x00000000  
+			wv.setBackgroundColor(Color.TRANSPARENT);
 			wv.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 			wv.requestFocus();
 			preparePage();
@@ -638,7 +639,7 @@ public class WebViewActivity extends Activity{
         try {
 			
 			SharedPreferences settings;
-			settings = getSharedPreferences("dmx_ccbn", 0);
+			settings = getSharedPreferences("dmx_ccbn", MODE_PRIVATE);
 			pageurl = settings.getString("pageurl", "http://portal.example:8070/shaoer/");
 			serverurl = settings.getString("serverurl", "");
 			clienttype = settings.getString("clienttype", "");
@@ -725,7 +726,7 @@ public class WebViewActivity extends Activity{
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
             	url = "javascript:grabEvent(189)";
 		        wv.loadUrl(url);
-            } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == 23) {
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
             	url = "javascript:grabEvent(13)";
 		        wv.loadUrl(url);
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
@@ -818,7 +819,7 @@ public class WebViewActivity extends Activity{
 		public void setWebStr(String key,String value){ //key 标识，value 写的值
 			Log.i(tag, "key = "+key+" value = "+value);
 			if(key!=null && !key.equals("") && value!=null && !value.equals("")){
-				SharedPreferences settings = getSharedPreferences("dmx_ccbn", 0);
+				SharedPreferences settings = getSharedPreferences("dmx_ccbn", MODE_PRIVATE);
 		        SharedPreferences.Editor editor = settings.edit();
 	            editor.putString(key, value);
 				editor.commit();
@@ -829,7 +830,7 @@ public class WebViewActivity extends Activity{
 			Log.i(tag, "key = "+key);
 			String retStr="NoZuoNoDead NoKey";
 			if(key!=null && !key.equals("")){
-				SharedPreferences settings = getSharedPreferences("dmx_ccbn", 0);
+				SharedPreferences settings = getSharedPreferences("dmx_ccbn", MODE_PRIVATE);
 				retStr = settings.getString(key, "");
 				if (retStr=="" || retStr.isEmpty() || retStr==null) {
 					retStr="Oops NoValue";
@@ -861,7 +862,7 @@ public class WebViewActivity extends Activity{
 		
 		public String getCityName(){
 			String cityName="";
-			SharedPreferences settings = getSharedPreferences("dmx_ccbn", 0);
+			SharedPreferences settings = getSharedPreferences("dmx_ccbn", MODE_PRIVATE);
 			cityName = settings.getString("locCity", "");
 			if (cityName=="" || cityName.isEmpty() || cityName==null) {
 				cityName="获取城市失败";
@@ -871,7 +872,7 @@ public class WebViewActivity extends Activity{
 		
 		public String getIsFirstIn(){ 
 			String retStr="0";
-			SharedPreferences settings = getSharedPreferences("dmx_ccbn", 0);
+			SharedPreferences settings = getSharedPreferences("dmx_ccbn", MODE_PRIVATE);
 			Boolean isFirstIn=settings.getBoolean("isFirstIn", true);
 			if(isFirstIn==true){
 				SharedPreferences.Editor editor = settings.edit();

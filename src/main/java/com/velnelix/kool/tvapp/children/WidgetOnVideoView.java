@@ -2,6 +2,7 @@ package com.velnelix.kool.tvapp.children;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -126,7 +127,7 @@ public class WidgetOnVideoView extends FrameLayout {
 		// 设置window type
 		this.wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		// 设置图片格式，效果为背景透明
-		this.wmParams.format = 1;
+		this.wmParams.format = PixelFormat.RGBA_8888;
 		// 调整悬浮窗显示的停靠位置为顶部居中
 		this.wmParams.gravity = Gravity.TOP | Gravity.CENTER;
 		// 设置x、y初始值，相对于gravity
