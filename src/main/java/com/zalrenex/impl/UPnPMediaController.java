@@ -262,24 +262,24 @@ public class UPnPMediaController {
 
 	public static void onVolumeChange(String id, int volume) {
 		for (UPnPMediaControllerListener l : mediaControllerListener) {
-			l.OnVolumeChange((int) volume);
+			l.OnVolumeChange(volume);
 		}
 	}
 
 	public static void onDurationChange(String id, int duration) {
 		for (UPnPMediaControllerListener l : mediaControllerListener) {
-			l.onDurationChange((int) duration);
+			l.onDurationChange(duration);
 		}
 	}
 
 	public static void onPositionChange(String id, int position, int duration) {
 		for (UPnPMediaControllerListener l : mediaControllerListener) {
-			l.onPositionChange((int) position, (int) duration);
+			l.onPositionChange(position, duration);
 		}
 
 		if (ZalreNex.get().getEventListener() != null) {
-			ZalreNex.get().getEventListener().onPosition((int) position,
-					(int) duration);
+			ZalreNex.get().getEventListener().onPosition(position,
+					duration);
 		}
 	}
 
@@ -530,7 +530,7 @@ public class UPnPMediaController {
 				|| name.equalsIgnoreCase("CurrentMediaDuration")) {
 			int ms = DLNAUtil.getTime(value);
 			Log.d(name, value);
-			onDurationChange(UPnPDeviceManager.getCurrentDevice(), (int) ms);
+			onDurationChange(UPnPDeviceManager.getCurrentDevice(), ms);
 		} else if (name.equalsIgnoreCase("Volume")) {
 			onVolumeChange(UPnPDeviceManager.getCurrentDevice(),
 					Integer.parseInt(value));

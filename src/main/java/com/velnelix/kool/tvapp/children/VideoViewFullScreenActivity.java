@@ -229,7 +229,7 @@ public class VideoViewFullScreenActivity extends Activity implements
 		this.screenWidth = width;
 		this.screenHeight = height;
 		// 设置窗口高度
-		this.popupHeight = (int) this.screenHeight / 4;
+		this.popupHeight = this.screenHeight / 4;
 	}
 
 	public static void changeToStbScreen() {
@@ -246,8 +246,6 @@ public class VideoViewFullScreenActivity extends Activity implements
 
 
 		
-		mVideoView.getLayoutParams();
-
 		switch (flag) {
 
      

@@ -115,7 +115,7 @@ public class VideoViewWindowScreenActivity extends Activity implements
 		this.screenWidth = width;
 		this.screenHeight = height;
 		// 设置窗口高度
-		this.popupHeight = (int) this.screenHeight / 4;
+		this.popupHeight = this.screenHeight / 4;
 	}
 
 	@Override

@@ -234,9 +234,7 @@ public class WebViewActivity extends Activity{
 		}
 		catch (Exception e) {
 			//请求出现异常，也当作没有新版本
-			String mm = "";
-			mm = e.getMessage();	
-			Log.e("msg",mm);
+			Log.e("msg",e.getMessage());
 			m_newVerName = "";
 			m_newVerCode = -1;
 			reVal = false;
@@ -752,9 +750,7 @@ public class WebViewActivity extends Activity{
 
     //获取机型版本
 	public static String getDeviceModel(){
-		Build build = new Build();
-		String model = build.MODEL;
-		return model;
+		return Build.MODEL;
 	}
 	
 	//测试账户数据

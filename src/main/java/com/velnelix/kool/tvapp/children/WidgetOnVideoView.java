@@ -61,11 +61,8 @@ public class WidgetOnVideoView extends FrameLayout {
 
 	public void setAnchorView(View view) {
 		mAnchor = view;
-		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
-				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-
 		removeAllViews();
-		View v = makeControllerView();
+		makeControllerView();
 	}
 
 	protected View makeControllerView() {
