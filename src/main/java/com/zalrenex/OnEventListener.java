@@ -8,6 +8,6 @@ public class OnEventListener {
 	public void onGetRemoteSceneInfo(String CurrentURI,String CurrentURIMetaData){}
 	public void onURISet(String CurrentURI,String CurrentURIMetaData){}
 	public void onKeyPressed(int keyCode,String CurrentURI){}
-	public void OnStateVariable(String CurrentURI,String CurrentURIMetaData){}
+	public void OnStateVariable(String name,String value){}
 	public void onPosition(int currTime,int duration){}
 }

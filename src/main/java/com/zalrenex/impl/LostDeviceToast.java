@@ -7,8 +7,8 @@ class LostDeviceToast implements Runnable {
 
 	private final Context context;
 
-	LostDeviceToast(Context context2) {
-		context = context2;
+	LostDeviceToast(Context context) {
+		this.context = context;
 	}
 
 	@Override

@@ -24,9 +24,9 @@ public class UPnP {
 
 	private static native int _addDmc(long cSelf);
 
-	private static native int _addDms(long cSelf, String sDir);
+	private static native int _addDms(long cSelf, String friendlyName);
 
-	private static native int _addDmr(long cSelf, String sSrc, String sDst);
+	private static native int _addDmr(long cSelf, String friendlyName, String uuid);
 
 	private static native int _refresh(long cSelf);
 
@@ -70,9 +70,9 @@ public class UPnP {
 
 	private static native String _GetCurrentDmr();
 
-	private static native int _Browser(String OjbectId, int filter);
+	private static native int _Browser(String objectId, int filter);
 
-	private static native int _BrowserSync(String OjbectId);
+	private static native int _BrowserSync(String objectId);
 
 	private static native int _GetMostRecentBrowserCount();
 
@@ -95,12 +95,12 @@ public class UPnP {
 		return _addDmc(cSelf);
 	}
 
-	public int addDms(String sUUID) {
-		return _addDms(cSelf, sUUID);
+	public int addDms(String friendlyName) {
+		return _addDms(cSelf, friendlyName);
 	}
 
-	public int addDmr(String sSrc, String sDst) {
-		return _addDmr(cSelf, sSrc, sDst);
+	public int addDmr(String friendlyName, String uuid) {
+		return _addDmr(cSelf, friendlyName, uuid);
 	}
 
 	public int refresh() {
@@ -228,23 +228,23 @@ public class UPnP {
 	/**
 	 * 浏览资源
 	 * 
-	 * @param OjbectId
+	 * @param objectId
 	 *            上层目录id
 	 * @param filter
 	 * @return
 	 */
-	public int Browser(String OjbectId, int filter) {
-		return _Browser(OjbectId, filter);
+	public int Browser(String objectId, int filter) {
+		return _Browser(objectId, filter);
 	}
 
 	/**
 	 * 同步浏览媒体资源，该方法阻塞返回结果
 	 * 
-	 * @param OjbectId
+	 * @param objectId
 	 * @return
 	 */
-	public int BrowserSync(String OjbectId) {
-		return _BrowserSync(OjbectId);
+	public int BrowserSync(String objectId) {
+		return _BrowserSync(objectId);
 	}
 
 	/**

@@ -213,17 +213,17 @@ public class UPnPDeviceManager
     /**
      * 设置当前控制设备
      * 
-     * @param c
+     * @param deviceId
      */
-    public static void setCurrentDevice(String c)
+    public static void setCurrentDevice(String deviceId)
     {
-        currentDevice = c;
+        currentDevice = deviceId;
 
         if (currentDevice != null && getDevice(currentDevice) != null
                 && getDevice(currentDevice).id != null
                 && ZalreNex.get().isRunning())
         {
-            ZalreNex.get().getUpnp().SetCurrentDmr(c);
+            ZalreNex.get().getUpnp().SetCurrentDmr(deviceId);
         }
     }
 
@@ -240,11 +240,11 @@ public class UPnPDeviceManager
     /**
      * 设置当前控制的MediaServer设备
      * 
-     * @param c
+     * @param deviceId
      */
-    public static void setCurrentDmsDevice(String c)
+    public static void setCurrentDmsDevice(String deviceId)
     {
-        currentDmsDevice = c;
+        currentDmsDevice = deviceId;
         
         if(ZalreNex.get().isRunning())
         {

@@ -205,12 +205,12 @@ public class UPnPMediaController {
 		}
 	}
 
-	public static void browser(String sThis, int index) {
-		ZalreNex.get().getUpnp().Browser(sThis, index);
+	public static void browser(String objectId, int filter) {
+		ZalreNex.get().getUpnp().Browser(objectId, filter);
 	}
 
-	public static void browserSync(String sThis) {
-		ZalreNex.get().getUpnp().BrowserSync(sThis);
+	public static void browserSync(String objectId) {
+		ZalreNex.get().getUpnp().BrowserSync(objectId);
 	}
 
 	public static int getMostRecentBrowserCount() {

@@ -129,22 +129,22 @@ public class UPnPMediaControllerListenerHandlerWapper implements UPnPMediaContro
 	/**
 	 * Both values are captured and forwarded in this order, unchanged.
 	 */
-	public void onPositionChange(final int position, final int relTime) {
+	public void onPositionChange(final int position, final int duration) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (listener != null)
-					listener.onPositionChange(position, relTime);
+					listener.onPositionChange(position, duration);
 			}
 		});
 	}
 
-	public void onDurationChange(final int postion) {
+	public void onDurationChange(final int duration) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (listener != null)
-					listener.onDurationChange(postion);
+					listener.onDurationChange(duration);
 			}
 		});
 	}
@@ -169,15 +169,12 @@ public class UPnPMediaControllerListenerHandlerWapper implements UPnPMediaContro
 		});
 	}
 
-	/**
-	 * The flag is forwarded as is; its parameter name carries no meaning here.
-	 */
-	public void OnBrowserResult(final boolean volume) {
+	public void OnBrowserResult(final boolean sync) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (listener != null)
-					listener.OnBrowserResult(volume);
+					listener.OnBrowserResult(sync);
 			}
 		});
 	}

@@ -58,9 +58,6 @@ public class UPnPMediaControllerListenerImpl implements UPnPMediaControllerListe
 	    
 	}
 
-	/**
-	 * The second argument arrives in the same position as relTime in the handler wrapper.
-	 */
 	@Override
 	public void onPositionChange(int position, int duration) {
 	    
@@ -82,7 +79,7 @@ public class UPnPMediaControllerListenerImpl implements UPnPMediaControllerListe
 	}
 
 	@Override
-	public void OnBrowserResult(boolean ok) {
+	public void OnBrowserResult(boolean sync) {
 	    
 	}
 

@@ -77,12 +77,12 @@ public class UPnPMediaRenderListenerHandlerWapper implements
 		});
 	}
 
-	public void OnSetMute(final boolean ret) {
+	public void OnSetMute(final boolean mute) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (listener != null)
-					listener.OnSetMute(ret);
+					listener.OnSetMute(mute);
 			}
 		});
 	}

@@ -9,7 +9,7 @@ import com.zalrenex.interfaces.UPnPMediaRenderListener;
 public class UPnPMediaRenderListenerImpl implements UPnPMediaRenderListener {
 
 	@Override
-	public void OnSetAVTransportURI(String Uri, String metaData) {
+	public void OnSetAVTransportURI(String uri, String metaData) {
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public class UPnPMediaRenderListenerImpl implements UPnPMediaRenderListener {
 	}
 
 	@Override
-	public void OnSetMute(boolean ms) {
+	public void OnSetMute(boolean mute) {
 	}
 
 	@Override
@@ -37,15 +37,15 @@ public class UPnPMediaRenderListenerImpl implements UPnPMediaRenderListener {
 	}
 
 	@Override
-	public void OnSetVolume(int ret) {
+	public void OnSetVolume(int volume) {
 	}
 
 	@Override
-	public void OnSeek(int ret) {
+	public void OnSeek(int position) {
 	}
 
 	@Override
-	public void OnRemoteString(String str) {
+	public void OnRemoteString(String code) {
 
 	}
 

@@ -29,5 +29,5 @@ public interface UPnPMediaControllerListener {
 
 	void OnVolumeChange(long volume);
 
-	void OnBrowserResult(boolean ok);
+	void OnBrowserResult(boolean sync);
 }
