@@ -98,7 +98,7 @@ public class VideoViewFullScreenActivity extends Activity implements
 		//当视频播放完结，设置循环播放
 		mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				Log.i(TAG, "调用setOnCompletionListener()");
 				// Setting the URI again and starting replays the video from the beginning, so it
 				// loops indefinitely.

@@ -64,7 +64,7 @@ public class VideoViewWindowScreenActivity extends Activity implements
 		getDisplayScreenSize();
 		mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				VideoViewWindowScreenActivity.this.finish();
 			}
 		});

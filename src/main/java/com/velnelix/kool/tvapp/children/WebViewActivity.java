@@ -399,7 +399,7 @@ public class WebViewActivity extends Activity{
 					String retCode="";
 					// 获取当前设备的唯一id
 					UInfoUtils userInfoUtils=new UInfoUtils(getApplicationContext());
-					String uniId = userInfoUtils.getDeviceUqiqueId();
+					String uniId = userInfoUtils.getDeviceUniqueId();
 					String locationInfo= LocationUtils.postToServer();
 					String[] locationInfoItems=locationInfo.split(",");
 					String country=locationInfoItems[0];

@@ -174,7 +174,7 @@ public class UpdateTest {
 		for (int i = 0; i < 300 && !stats.exists(); i++) {
 			Thread.sleep(50);
 		}
-		String uid = new UInfoUtils(app).getDeviceUqiqueId();
+		String uid = new UInfoUtils(app).getDeviceUniqueId();
 		assertEquals(uid + ",中国,华东,杭州市,127.0.0.1,电信\n", new String(Files.readAllBytes(stats.toPath()), StandardCharsets.UTF_8));
 	}
 }

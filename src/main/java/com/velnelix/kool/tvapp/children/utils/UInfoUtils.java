@@ -16,7 +16,7 @@ public class UInfoUtils {
 	/**
 	 * This device's unique id, made from its device id, SIM serial and Android id.
 	 */
-	public String getDeviceUqiqueId() {
+	public String getDeviceUniqueId() {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String tmDevice = "" + tm.getDeviceId();
 		String tmSerial = "" + tm.getSimSerialNumber();
