@@ -329,16 +329,7 @@ public class UPnPMediaController {
 	private static ConcurrentHashMap<String, AsyncTask<Integer, Void, Integer>> checkConnectionExes = new ConcurrentHashMap<String, AsyncTask<Integer, Void, Integer>>();
 
 	public static void checkConnection(Context context) {
-		Date date = new Date();
-		long time = date.getTime();
-		if (ZalreNex.get().checkCurrentDevice()) {
-			ConnectionCheckTask task = new ConnectionCheckTask(context);
-			// 同一毫秒内的检查用下一个空闲的时间作为键
-			while (checkConnectionExes.putIfAbsent("" + time, task) != null) {
-				time++;
-			}
-			ZalreNex.get().getUpnp().CheckConnection("" + time);
-		}
+		checkConnection(new ConnectionCheckTask(context));
 	}
 
 	public static void checkConnection(AsyncTask<Integer, Void, Integer> task) {
@@ -346,6 +337,7 @@ public class UPnPMediaController {
 		long time = date.getTime();
 
 		if (ZalreNex.get().checkCurrentDevice()) {
+			// 同一毫秒内的检查用下一个空闲的时间作为键
 			while (checkConnectionExes.putIfAbsent("" + time, task) != null) {
 				time++;
 			}
